@@ -40,6 +40,19 @@ final class WebSide {
         }
     }
 
+    /** Waits up to seconds for a logged line that starts with prefix, and returns it. */
+    String await(String prefix, int seconds) {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; ) {
+            for (String line : log) if (line.startsWith(prefix)) return line;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no " + prefix + " in " + log);
+    }
+
     /** Answers the pending microphone request as a user who allows it or denies it. */
     void answerMic(boolean allow) {
         Application app = RuntimeEnvironment.getApplication();
