@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
+
 import com.getcapacitor.JSObject;
 
 import org.junit.Before;
@@ -83,7 +85,10 @@ public class QuranAsrPluginTest {
 
     @Test
     public void aModelThatFailsToLoadSendsAnAsrError() throws Exception {
-        long size = RuntimeEnvironment.getApplication().getAssets().openFd("asr/model_int8.onnx").getLength();
+        long size;
+        try (AssetFileDescriptor model = RuntimeEnvironment.getApplication().getAssets().openFd("asr/model_int8.onnx")) {
+            size = model.getLength();
+        }
         try (FileOutputStream broken = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "asr_model_int8.onnx"))) {
             broken.write(new byte[(int) size]);
         }

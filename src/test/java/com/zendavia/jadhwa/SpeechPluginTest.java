@@ -148,9 +148,14 @@ public class SpeechPluginTest {
     }
 
     @Test
-    public void busyErrorReplacesTheRecognizer() {
+    public void errorsRestartListeningAndBusyReplacesTheRecognizer() {
         start(new JSObject());
         SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        Intent firstCycle = shadowOf(first).getLastRecognizerIntent();
+        shadowOf(first).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertEquals("Speech error {\"code\":7}", web.log.get(web.log.size() - 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertNotSame(firstCycle, shadowOf(first).getLastRecognizerIntent());
         shadowOf(first).triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(shadowOf(first).isDestroyed());
