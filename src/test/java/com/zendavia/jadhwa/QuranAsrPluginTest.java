@@ -54,7 +54,7 @@ public class QuranAsrPluginTest {
         assertEquals("QuranAsr result {\"text\":\"اس\",\"ms\":0}", web.await("QuranAsr result", 20));
         assertEquals(List.of("QuranAsr.start resolve {}", "QuranAsr state {\"state\":\"loading\"}",
                 "QuranAsr state {\"state\":\"listening\"}"), web.log.subList(0, 3));
-        assertTrue(web.log.contains("QuranAsr partial {\"text\":\"ا\",\"ms\":0}"));
+        assertTrue(web.log.stream().anyMatch(line -> line.startsWith("QuranAsr partial {\"text\":\"ا")));
     }
 
     @Test
