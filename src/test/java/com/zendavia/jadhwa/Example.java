@@ -34,14 +34,15 @@ public class Example {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         SpeechPluginTest.addRecognitionService(app);
         WebSide web = new WebSide(true);
+        Runnable printMute = () -> web.add("music muted: " + audio.isStreamMute(AudioManager.STREAM_MUSIC));
         web.listen("Speech", "state", "partial", "result", "error");
         web.listen("QuranAsr", "state", "partial", "result", "error");
 
         web.call("Speech", "available", new JSObject());
-        web.add("music muted: " + audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        printMute.run();
         web.call("Speech", "start", new JSObject().put("lang", "ar-SA"));
         web.answerMic(true);
-        web.add("music muted: " + audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        printMute.run();
         String phrases = System.getProperty("phrases");
         for (String phrase : phrases == null ? new String[0] : phrases.split("\\|", -1)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
@@ -53,10 +54,10 @@ public class Example {
             recognizer.triggerOnResults(SpeechPluginTest.results(alternatives));
         }
         web.call("Speech", "setMute", new JSObject().put("mute", false));
-        web.add("music muted: " + audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        printMute.run();
         web.call("Speech", "stop", new JSObject());
         shadowOf(Looper.getMainLooper()).idle();
-        web.add("music muted: " + audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        printMute.run();
 
         String wav = System.getProperty("wav");
         Microphone microphone = new Microphone(wav == null ? new short[0] : samplesOf(Path.of(wav)));

@@ -31,6 +31,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeechPluginTest {
+    private static final ComponentName RECOGNIZER = new ComponentName("com.zendavia.recognizer", "com.zendavia.recognizer.Service");
     private final Context app = RuntimeEnvironment.getApplication();
     private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     private WebSide web;
@@ -45,9 +46,8 @@ public class SpeechPluginTest {
 
     /** A speech recognition service, as SpeechRecognizer.isRecognitionAvailable looks for it. */
     static void addRecognitionService(Context context) throws Exception {
-        ComponentName service = new ComponentName("com.zendavia.recognizer", "com.zendavia.recognizer.Service");
-        shadowOf(context.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(context.getPackageManager()).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        shadowOf(context.getPackageManager()).addServiceIfNotPresent(RECOGNIZER);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(RECOGNIZER, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
     }
 
     /** A recognizer's results bundle holding these alternatives. */
@@ -81,7 +81,7 @@ public class SpeechPluginTest {
         assertTrue(web.log.isEmpty());
         web.answerMic(false);
         assertEquals(List.of("Speech.start reject {\"message\":\"perm\"}"), web.log);
-        shadowOf(app.getPackageManager()).removeService(new ComponentName("com.zendavia.recognizer", "com.zendavia.recognizer.Service"));
+        shadowOf(app.getPackageManager()).removeService(RECOGNIZER);
         web.call("Speech", "start", new JSObject());
         web.answerMic(true);
         assertEquals("Speech.start reject {\"message\":\"unavailable\"}", web.log.get(1));
