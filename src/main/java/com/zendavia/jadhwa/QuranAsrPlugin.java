@@ -5,6 +5,7 @@ import ai.onnxruntime.OrtEnvironment;
 import ai.onnxruntime.OrtSession;
 
 import android.Manifest;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -95,7 +96,8 @@ public class QuranAsrPlugin extends Plugin {
         // openFd only works on assets stored uncompressed. The cached copy is reused whenever its
         // length matches the asset, and the '/' in the asset name is replaced so the copy sits
         // directly in the files directory.
-        long size = am.openFd(name).getLength();
+        long size;
+        try (AssetFileDescriptor fd = am.openFd(name)) { size = fd.getLength(); }
         if (out.exists() && out.length() == size) return out;
         try (InputStream in = am.open(name); OutputStream os = new FileOutputStream(out)) {
             byte[] b = new byte[1 << 20]; int n;
@@ -220,9 +222,10 @@ public class QuranAsrPlugin extends Plugin {
         else call.reject("perm");
     }
     private void begin(PluginCall call) {
-        // Resolves at once; loading progress and failures arrive later as "state" and "error"
-        // events.
+        // Resolves at once, or after a stopped loop has ended; loading progress and failures arrive
+        // later as "state" and "error" events.
         if (running) { call.resolve(); return; }
+        try { if (worker != null) worker.join(); } catch (InterruptedException ignored) {}
         running = true;
         call.resolve();
         worker = new Thread(this::loop, "quran-asr");
@@ -249,14 +252,15 @@ public class QuranAsrPlugin extends Plugin {
 
     private void loop() {
         AudioRecord rec = null; Thread recThread = null; String lastPartial = "";
+        AutomaticGainControl agc = null; NoiseSuppressor ns = null;
         try {
             notifyState("loading");
             ensureLoaded();
             int minBuf = AudioRecord.getMinBufferSize(SR, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             // SR * 8 bytes is 4 s of 16-bit mono audio (2 bytes x 16000 x 4).
             rec = new AudioRecord(MediaRecorder.AudioSource.MIC, SR, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuf, SR * 8)); // 4 s buffer
-            try { if (AutomaticGainControl.isAvailable()) AutomaticGainControl.create(rec.getAudioSessionId()).setEnabled(true); } catch (Exception e) { /* unsupported */ }
-            try { if (NoiseSuppressor.isAvailable()) NoiseSuppressor.create(rec.getAudioSessionId()).setEnabled(true); } catch (Exception e) { /* unsupported */ }
+            try { if (AutomaticGainControl.isAvailable()) (agc = AutomaticGainControl.create(rec.getAudioSessionId())).setEnabled(true); } catch (Exception e) { /* unsupported */ }
+            try { if (NoiseSuppressor.isAvailable()) (ns = NoiseSuppressor.create(rec.getAudioSessionId())).setEnabled(true); } catch (Exception e) { /* unsupported */ }
             rec.startRecording();
             synchronized (lock) { sampleCount = 0; newSamples = 0; silentMs = 0; voiced = false; closeRequested = false; }
             final AudioRecord recRef = rec;
@@ -311,6 +315,8 @@ public class QuranAsrPlugin extends Plugin {
             running = false;
             // Waits up to 500 ms for the recorder thread before stop/release.
             if (recThread != null) try { recThread.join(500); } catch (Exception ignored) {}
+            if (agc != null) agc.release();
+            if (ns != null) ns.release();
             if (rec != null) { try { rec.stop(); } catch (Exception ignored) {} rec.release(); }
             notifyState("stopped");
         }

@@ -47,14 +47,14 @@ public class SpeechPlugin extends Plugin {
     private boolean muted = false;
 
     private void mute(boolean on) {
-        // Repeated calls are no-ops. muted changes only on success, so a call that throws is
+        // Repeated calls are no-ops. muted changes once a stream has changed, so a stream muted
+        // before a later one throws (Do Not Disturb) is still unmuted; a call that changes none is
         // retried next time.
         if (muted == on) return;
         try {
             AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             // Flags 0 means no volume UI is shown.
-            for (int s : STREAMS) am.adjustStreamVolume(s, on ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
-            muted = on;
+            for (int s : STREAMS) { am.adjustStreamVolume(s, on ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0); muted = on; }
         } catch (Exception ignored) {}
     }
 

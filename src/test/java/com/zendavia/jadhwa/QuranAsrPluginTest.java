@@ -70,6 +70,10 @@ public class QuranAsrPluginTest {
                 "QuranAsr state {\"state\":\"stopped\"}"), web.log);
         web.log.clear();
         web.call("QuranAsr", "start", new JSObject());
+        web.call("QuranAsr", "stop", new JSObject());
+        web.call("QuranAsr", "start", new JSObject());
+        assertTrue(web.log.contains("QuranAsr state {\"state\":\"stopped\"}")); // the stopped loop ended first
+        web.log.clear();
         web.await("QuranAsr state {\"state\":\"listening\"}", 20);
         web.controller.destroy();
         web.await("QuranAsr state {\"state\":\"stopped\"}", 5);

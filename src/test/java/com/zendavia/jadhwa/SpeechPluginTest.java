@@ -23,6 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.time.Duration;
@@ -124,6 +128,26 @@ public class SpeechPluginTest {
         web.call("Speech", "stop", new JSObject());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(recognizer.isDestroyed());
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+    }
+
+    /** The audio service while Do Not Disturb is on: only the music stream may be changed. */
+    @Implements(AudioManager.class)
+    public static class DoNotDisturbAudioManager extends ShadowAudioManager {
+        @Implementation
+        @Override
+        protected void adjustStreamVolume(int streamType, int direction, int flags) {
+            if (streamType != AudioManager.STREAM_MUSIC) throw new SecurityException("Not allowed to change Do Not Disturb state");
+            super.adjustStreamVolume(streamType, direction, flags);
+        }
+    }
+
+    @Test
+    @Config(shadows = DoNotDisturbAudioManager.class)
+    public void stopUnmutesTheMusicThatStartMutedUnderDoNotDisturb() {
+        start(new JSObject());
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        web.call("Speech", "stop", new JSObject());
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 
