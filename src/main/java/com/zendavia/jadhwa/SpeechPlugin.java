@@ -182,7 +182,7 @@ public class SpeechPlugin extends Plugin {
             }
             // Network and server failures wait 1500 ms before retrying. Others, such as no match
             // or speech timeout, retry after 250 ms.
-            boolean transient_ = (code == SpeechRecognizer.ERROR_NETWORK_TIMEOUT
+            boolean transientError = (code == SpeechRecognizer.ERROR_NETWORK_TIMEOUT
                     || code == SpeechRecognizer.ERROR_NETWORK
                     || code == SpeechRecognizer.ERROR_SERVER);
             // Busy means the current instance is stuck. After destroy, recognizer is null, so the
@@ -194,7 +194,7 @@ public class SpeechPlugin extends Plugin {
                     restart(500L);
                 });
             } else {
-                restart(transient_ ? 1500L : 250L);
+                restart(transientError ? 1500L : 250L);
             }
         }
     };
