@@ -76,7 +76,7 @@ public class Example {
         for (int at = 12; at + 8 <= bytes.limit(); at += 8 + bytes.getInt(at + 4)) {
             if (bytes.getInt(at) == 0x61746164) { // "data"
                 short[] samples = new short[Math.min(bytes.getInt(at + 4), bytes.limit() - at - 8) / 2];
-                ((ByteBuffer) bytes.position(at + 8)).asShortBuffer().get(samples);
+                bytes.position(at + 8).asShortBuffer().get(samples);
                 return samples;
             }
         }
